@@ -110,7 +110,7 @@ public class FtdiChip {
 			do {
 				buffer[offset + n++] = STATUS[0];
 				buffer[offset + n++] = STATUS[1];
-				int count = Math.min(sToHost.length(), Math.min(MAX_PACKET, length - n + 2) - 2);
+				int count = Math.min(sToHost.length(), Math.min(MAX_PACKET - 2, length - n));
 				for (int i = 0; i < count; i++) buffer[offset + n++] = (byte) sToHost.charAt(i);
 				sToHost.delete(0, count);
 			} while (sToHost.length() > 0 && length - n > 2);

@@ -9,8 +9,12 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.Window;
+import android.widget.PopupMenu;
 
 /** Starts the app as the launcher does, and waits on what its threads hand to the main looper. */
 class AppRun {
@@ -21,6 +25,18 @@ class AppRun {
 		ActivityController<NeatoBluetoothRemote> app = Robolectric.buildActivity(NeatoBluetoothRemote.class, intent).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		return app;
+	}
+
+	/** The options menu as the window builds it. */
+	static Menu menu(Activity activity) {
+		Menu menu = new PopupMenu(activity, activity.findViewById(R.id.textViewState)).getMenu();
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		return menu;
+	}
+
+	/** Picks a menu item as the window does. */
+	static void select(Activity activity, Menu menu, int id) {
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
 	}
 
 	static void await(BooleanSupplier condition) throws InterruptedException {

@@ -25,11 +25,8 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.view.Menu;
-import android.view.Window;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 /** Connecting to the robot over Bluetooth, and the command log of that link. */
@@ -70,9 +67,7 @@ public class BluetoothTest {
 	}
 
 	private void connectFromMenu() {
-		Menu menu = new PopupMenu(app.get(), app.get().findViewById(R.id.textViewState)).getMenu();
-		app.get().onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		app.get().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.connect_scan));
+		AppRun.select(app.get(), AppRun.menu(app.get()), R.id.connect_scan);
 	}
 
 	private void autoConnect(boolean on) {

@@ -29,9 +29,7 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
-import android.view.Window;
 import android.widget.ImageView;
-import android.widget.PopupMenu;
 import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -214,36 +212,25 @@ public class MainScreenTest {
 		assertEquals("%", text(R.id.textViewBattery));
 	}
 
-	/** The options menu as the window builds it; select() picks an item as the window does. */
-	private Menu openMenu() {
-		Menu menu = new PopupMenu(activity, view(R.id.textViewState)).getMenu();
-		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		return menu;
-	}
-
-	private void select(Menu menu, int id) {
-		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
-	}
-
 	@Test
 	public void menuSettingsFlipTakeEffectAndAreSaved() {
 		launch();
-		Menu menu = openMenu();
+		Menu menu = AppRun.menu(activity);
 		assertFalse(menu.findItem(R.id.BT_auto_connect).isChecked());
-		select(menu, R.id.BT_auto_connect);
-		select(menu, R.id.show_log_commands);
+		AppRun.select(activity, menu, R.id.BT_auto_connect);
+		AppRun.select(activity, menu, R.id.show_log_commands);
 		assertTrue(menu.findItem(R.id.show_log_commands).isChecked());
 		assertEquals(View.VISIBLE, view(R.id.listCommandLog).getVisibility());
 
 		app.pause().stop().destroy();
 		launch();
-		menu = openMenu();
+		menu = AppRun.menu(activity);
 		assertTrue(menu.findItem(R.id.BT_auto_connect).isChecked());
 		assertEquals(View.VISIBLE, view(R.id.listCommandLog).getVisibility());
-		select(menu, R.id.show_log_commands);
+		AppRun.select(activity, menu, R.id.show_log_commands);
 		assertEquals(View.GONE, view(R.id.listCommandLog).getVisibility());
 
-		select(menu, R.id.program_exit);
+		AppRun.select(activity, menu, R.id.program_exit);
 		assertTrue(activity.isFinishing());
 	}
 }

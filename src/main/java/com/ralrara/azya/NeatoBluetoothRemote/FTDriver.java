@@ -159,13 +159,7 @@ public class FTDriver {
 
 	/** The chip type from bcdDevice, which Android gives as a version such as "6.00". */
 	private static FTDICHIPTYPE ftdiChipType(UsbDevice device) {
-		int release;
-		try {
-			release = Integer.parseInt(device.getVersion().split("\\.")[0]);
-		} catch (RuntimeException e) {
-			return FTDICHIPTYPE.FT232RL;
-		}
-		switch (release) {
+		switch (Integer.parseInt(device.getVersion().split("\\.")[0])) {
 		case 5: return FTDICHIPTYPE.FT2232C;
 		case 7: return FTDICHIPTYPE.FT2232HL;
 		case 8: return FTDICHIPTYPE.FT4232HL;

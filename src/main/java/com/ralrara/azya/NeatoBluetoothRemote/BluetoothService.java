@@ -1,5 +1,6 @@
 package com.ralrara.azya.NeatoBluetoothRemote;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -127,7 +128,7 @@ public class BluetoothService {
         mHandler.sendMessage(msg);
     }
 
-    private static void close(BluetoothSocket socket) {
+    private static void close(Closeable socket) {
         try {
             if (socket != null) socket.close();
         } catch (IOException e) {
@@ -169,11 +170,7 @@ public class BluetoothService {
         }
 
         void cancel() {
-            try {
-                if (mmServerSocket != null) mmServerSocket.close();
-            } catch (IOException e) {
-                Log.e(TAG, "close() of server failed", e);
-            }
+            close(mmServerSocket);
         }
     }
 

@@ -277,6 +277,8 @@ public class NeatoBluetoothRemote extends Activity implements  TabHost.OnTabChan
     private void setupConnect() {
         Log.d(TAG, "setupBluetooth()");
         
+        // Stop the service that a new one replaces, so its threads and socket close
+        if (mBluetoothService != null) mBluetoothService.stop();
         // Initialize the BluetoothService to perform bluetooth connections
         mBluetoothService = new BluetoothService(this, mHandler);
         // Reconnect to the last saved device
@@ -311,7 +313,6 @@ public class NeatoBluetoothRemote extends Activity implements  TabHost.OnTabChan
     @Override
     public void onDestroy() {
     	
-    	mSerial.end();
 		mUSBConnectedThread.mStop = true;
 		try {
 			// join returns at once if the reader was never started.
@@ -319,6 +320,7 @@ public class NeatoBluetoothRemote extends Activity implements  TabHost.OnTabChan
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
+		mSerial.end();
 		unregisterReceiver(mUsbReceiver);
 		
         // Stop the Bluetooth services
@@ -567,7 +569,7 @@ public class NeatoBluetoothRemote extends Activity implements  TabHost.OnTabChan
 	
 	private class USBConnectedThread extends Thread{
 		String mText;
-		boolean mStop = false;
+		volatile boolean mStop = false;
 		FTDriver Serial;
 
 		@Override
@@ -587,14 +589,15 @@ public class NeatoBluetoothRemote extends Activity implements  TabHost.OnTabChan
 				int len = Serial.read(rbuf);
 				if(len > 0){
 					mText = new String(rbuf,0, len);
+					final String text = mText;
 					// The chunk is handed to the UI thread through mHandler, because the adapter
 					// and the parsed views may only be changed there.
 					mHandler.post(new Runnable(){
 						@Override
 						public void run(){
 							synchronized(NeatoBluetoothRemote.this){
-								mConversationArrayAdapter.add("Rx(USB):  "+mText);
-								reciveMessage(mText);
+								mConversationArrayAdapter.add("Rx(USB):  "+text);
+								reciveMessage(text);
 							}
 						}
 					});

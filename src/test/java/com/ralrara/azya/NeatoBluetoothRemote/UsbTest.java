@@ -64,6 +64,21 @@ public class UsbTest {
 	}
 
 	@Test
+	public void repliesReadBeforeTheScreenRunsAreEachParsed() throws Exception {
+		FtdiChip.attach(robot);
+		app = AppRun.launch();
+		AppRun.await(() -> text(R.id.textViewBattery).equals("80%"));
+		robot.fuelPercent = 55;
+		// Both replies are read before the main looper runs
+		NeatoBluetoothRemote.sendMessage("GetCharger");
+		Thread.sleep(300);
+		NeatoBluetoothRemote.sendMessage("GetSchedule");
+		Thread.sleep(300);
+		ShadowLooper.idleMainLooper();
+		assertEquals("55%", text(R.id.textViewBattery));
+	}
+
+	@Test
 	public void baudRateIs115200() {
 		FtdiChip.attach(robot);
 		app = AppRun.launch();

@@ -568,7 +568,6 @@ public class NeatoBluetoothRemote extends Activity implements  TabHost.OnTabChan
 	}
 	
 	private class USBConnectedThread extends Thread{
-		String mText;
 		volatile boolean mStop = false;
 		FTDriver Serial;
 
@@ -588,8 +587,7 @@ public class NeatoBluetoothRemote extends Activity implements  TabHost.OnTabChan
 				}
 				int len = Serial.read(rbuf);
 				if(len > 0){
-					mText = new String(rbuf,0, len);
-					final String text = mText;
+					final String text = new String(rbuf,0, len);
 					// The chunk is handed to the UI thread through mHandler, because the adapter
 					// and the parsed views may only be changed there.
 					mHandler.post(new Runnable(){

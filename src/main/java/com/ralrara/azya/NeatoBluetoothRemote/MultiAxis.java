@@ -196,8 +196,7 @@ public class MultiAxis extends LinearLayout implements SensorEventListener{
 			
 			if (R.id.toggleBtnAccel == buttonView.getId()){
 				if (isChecked){
-			        // 3 is passed as the raw sampling delay value.
-			        mSensorManager.registerListener(MultiAxis.this, mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), 3);
+			        mSensorManager.registerListener(MultiAxis.this, mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
 				}else{
 			        mSensorManager.unregisterListener(MultiAxis.this);
 			        SetStartPosition();

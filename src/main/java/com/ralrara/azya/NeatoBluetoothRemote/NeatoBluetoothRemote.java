@@ -264,9 +264,9 @@ public class NeatoBluetoothRemote extends Activity implements  TabHost.OnTabChan
     public synchronized void onResume() {
         super.onResume();
         if(D) Log.e(TAG, "+ ON RESUME +");
-        // Restart the service when it is idle (state 0)
+        // Restart the service when it is idle
         if (mBluetoothService != null) {
-            if (mBluetoothService.getState() == 0)
+            if (mBluetoothService.getState() == BluetoothService.STATE_NONE)
                 mBluetoothService.start();
         }
 
@@ -341,8 +341,7 @@ public class NeatoBluetoothRemote extends Activity implements  TabHost.OnTabChan
     	
     	Boolean isBT = false;
     	if (mBluetoothService != null){
-	        // State 3: connected
-	        if (mBluetoothService.getState() == 3) {
+	        if (mBluetoothService.getState() == BluetoothService.STATE_CONNECTED) {
 	        	isBT = true;
 	            // Check that there's actually something to send
 	            if (message.length() > 0) {
@@ -394,17 +393,17 @@ public class NeatoBluetoothRemote extends Activity implements  TabHost.OnTabChan
             case MESSAGE_STATE_CHANGE:
                 if(D) Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
                 switch (msg.arg1) {
-                case 3: // connected
+                case BluetoothService.STATE_CONNECTED:
                     mTitle.setText(R.string.title_connected_to);
                     mTitle.append(mConnectedDeviceName);
                 	mConversationArrayAdapter.clear();
                 	mBattery.updateTimer();
                     break;
-                case 2: // connecting
+                case BluetoothService.STATE_CONNECTING:
                     mTitle.setText(R.string.title_connecting);
                     break;
-                case 1: // listening
-                case 0: // idle
+                case BluetoothService.STATE_LISTEN:
+                case BluetoothService.STATE_NONE:
                     mTitle.setText(R.string.title_not_connected);
                     break;
                 }

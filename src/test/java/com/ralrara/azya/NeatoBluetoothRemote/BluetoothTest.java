@@ -148,10 +148,10 @@ public class BluetoothTest {
 		settings.edit().putBoolean(NeatoBluetoothRemote.APP_PREFERENCES_BT_AUTO_CONNECT, true).commit();
 		app = AppRun.launch();
 		// No saved address: the link is set up idle, and the resume makes it listen
-		assertEquals(1, NeatoBluetoothRemote.mBluetoothService.getState());
+		assertEquals(BluetoothService.STATE_LISTEN, NeatoBluetoothRemote.mBluetoothService.getState());
 		NeatoBluetoothRemote.mBluetoothService.stop();
 		app.pause().resume();
-		assertEquals(1, NeatoBluetoothRemote.mBluetoothService.getState());
+		assertEquals(BluetoothService.STATE_LISTEN, NeatoBluetoothRemote.mBluetoothService.getState());
 	}
 
 	@Test
@@ -161,7 +161,7 @@ public class BluetoothTest {
 		AppRun.await(() -> title().equals("connected to Neato"));
 		robot.hangUp();
 		AppRun.await(() -> "Device connection was lost".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(1, NeatoBluetoothRemote.mBluetoothService.getState());
+		assertEquals(BluetoothService.STATE_LISTEN, NeatoBluetoothRemote.mBluetoothService.getState());
 		assertEquals(app.get().getString(R.string.title_not_connected), title());
 	}
 
@@ -171,6 +171,6 @@ public class BluetoothTest {
 		autoConnect(true);
 		app = AppRun.launch();
 		AppRun.await(() -> "Unable to connect device".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(1, NeatoBluetoothRemote.mBluetoothService.getState());
+		assertEquals(BluetoothService.STATE_LISTEN, NeatoBluetoothRemote.mBluetoothService.getState());
 	}
 }

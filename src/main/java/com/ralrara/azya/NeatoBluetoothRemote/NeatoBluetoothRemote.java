@@ -146,14 +146,13 @@ public class NeatoBluetoothRemote extends Activity implements  TabHost.OnTabChan
         // Seven days, indices 0 to 6, matching the ids textViewTime0..6 and checkBoxEnabled0..6
         // looked up by name. mDaySchedule must hold at least seven entries.
         for (int i = 0; i < 7; i++) {
-        	final int mDSi = i;
             int idtextViewSunTime = getResources().getIdentifier("textViewTime" + i, "id", getPackageName());
             mSchedule.mDaySchedule[i].mTextViewTime = (TextView)findViewById(idtextViewSunTime);
             
             int idCheckBoxSunEnabled = getResources().getIdentifier("checkBoxEnabled" + i, "id", getPackageName());
             mSchedule.mDaySchedule[i].mCheckBoxEnabled = (CheckBox)findViewById(idCheckBoxSunEnabled);
-            mSchedule.mDaySchedule[i].mCheckBoxEnabled.setOnClickListener(mSchedule.mDaySchedule[mDSi].mCheckBoxEnabledClickListener);
-            mSchedule.mDaySchedule[i].mTextViewTime.setOnClickListener(mSchedule.mDaySchedule[mDSi].mTextViewTimeClickListener);
+            mSchedule.mDaySchedule[i].mCheckBoxEnabled.setOnClickListener(mSchedule.mDaySchedule[i].mCheckBoxEnabledClickListener);
+            mSchedule.mDaySchedule[i].mTextViewTime.setOnClickListener(mSchedule.mDaySchedule[i].mTextViewTimeClickListener);
         }
 
         // Battery
@@ -338,11 +337,8 @@ public class NeatoBluetoothRemote extends Activity implements  TabHost.OnTabChan
      */
     static void sendMessage(String message) {
     	// Check that we're actually connected before trying anything
-    	
-    	Boolean isBT = false;
     	if (mBluetoothService != null){
 	        if (mBluetoothService.getState() == BluetoothService.STATE_CONNECTED) {
-	        	isBT = true;
 	            // Check that there's actually something to send
 	            if (message.length() > 0) {
 	                // Get the message bytes and tell the BluetoothService to write
@@ -356,7 +352,6 @@ public class NeatoBluetoothRemote extends Activity implements  TabHost.OnTabChan
     	// each link. Only the USB send is logged here; Bluetooth writes are logged when the
     	// service reports MESSAGE_WRITE.
     	if (mSerial.isConnected()) {
-    		isBT = true;
     		// check that there's actually something to send
     		if (message.length() > 0) {
     			Log.d("USB", String.valueOf(mSerial == null));
@@ -366,8 +361,6 @@ public class NeatoBluetoothRemote extends Activity implements  TabHost.OnTabChan
     			mSerial.write(tx_msg.getBytes(), tx_msg.length());
     			mConversationArrayAdapter.add("Tx(USB):  "+tx_msg);
     		}
-    	}
-    	if(isBT) {
     	}
     }
 

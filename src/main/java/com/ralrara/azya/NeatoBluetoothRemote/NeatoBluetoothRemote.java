@@ -146,11 +146,11 @@ public class NeatoBluetoothRemote extends Activity implements  TabHost.OnTabChan
         // Seven days, indices 0 to 6, matching the ids textViewTime0..6 and checkBoxEnabled0..6
         // looked up by name. mDaySchedule must hold at least seven entries.
         for (int i = 0; i < 7; i++) {
-            int idtextViewSunTime = getResources().getIdentifier("textViewTime" + i, "id", getPackageName());
-            mSchedule.mDaySchedule[i].mTextViewTime = (TextView)findViewById(idtextViewSunTime);
+            int idTextViewTime = getResources().getIdentifier("textViewTime" + i, "id", getPackageName());
+            mSchedule.mDaySchedule[i].mTextViewTime = (TextView)findViewById(idTextViewTime);
             
-            int idCheckBoxSunEnabled = getResources().getIdentifier("checkBoxEnabled" + i, "id", getPackageName());
-            mSchedule.mDaySchedule[i].mCheckBoxEnabled = (CheckBox)findViewById(idCheckBoxSunEnabled);
+            int idCheckBoxEnabled = getResources().getIdentifier("checkBoxEnabled" + i, "id", getPackageName());
+            mSchedule.mDaySchedule[i].mCheckBoxEnabled = (CheckBox)findViewById(idCheckBoxEnabled);
             mSchedule.mDaySchedule[i].mCheckBoxEnabled.setOnClickListener(mSchedule.mDaySchedule[i].mCheckBoxEnabledClickListener);
             mSchedule.mDaySchedule[i].mTextViewTime.setOnClickListener(mSchedule.mDaySchedule[i].mTextViewTimeClickListener);
         }

@@ -51,12 +51,12 @@ public class Schedule {
 				// Line 0 is the header, so day i is at index i+1; blank lines are collapsed by the
 				// "+" in the split pattern. Fewer than eight lines throws, is caught below and
 				// leaves isRecive false.
-				String sunstr = msg.split("[\\r\\n]+")[i+1];
-				String strDaySchedule = sunstr.split("\\s")[1]; 
+				String dayLine = msg.split("[\\r\\n]+")[i+1];
+				String strDaySchedule = dayLine.split("\\s")[1]; 
 				mDaySchedule[i].Hour = Integer.parseInt(strDaySchedule.split(":")[0]);
 				mDaySchedule[i].Minute = Integer.parseInt(strDaySchedule.split(":")[1]);
 				// Only an exact "H" in the third field counts; any other token means false.
-				mDaySchedule[i].House = sunstr.split("\\s")[2].equals("H");
+				mDaySchedule[i].House = dayLine.split("\\s")[2].equals("H");
 			}
 			isRecive = true;
 		}catch(Exception re){

@@ -34,7 +34,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-/** The main screen's jobs, with the robot on the USB link. */
+/** What the main screen does, with the robot on the USB link. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 	private final NeatoRobot robot = new NeatoRobot();
